@@ -112,7 +112,7 @@ public class MainActivity extends Activity {
 		Tag tag = getIntent().getParcelableExtra(NfcAdapter.EXTRA_TAG);
 		NfcAdapter adapter = NfcAdapter.getDefaultAdapter(this);
 		if (adapter != null && adapter.isEnabled()) {
-			NfcBarcode barcode = NfcBarcode.get(tag);
+			NfcBarcode barcode = tag == null ? null : NfcBarcode.get(tag);
 
 			if (barcode != null && barcode.getType() == NfcBarcode.TYPE_KOVIO) {
 				try {

@@ -81,13 +81,14 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void startsNothingWithNfcOffOrAnotherBarcode() {
+	public void startsNothingWithNfcOffAnotherBarcodeOrNoTag() {
 		setNfc(false);
 		assertNull(tap(EXAMPLE_ORG));
 		assertNull(ShadowToast.getLatestToast());
 		setNfc(true);
 		assertNull(tap(EXAMPLE_ORG, NfcBarcode.TYPE_UNKNOWN));
 		assertNull(ShadowToast.getLatestToast());
+		assertTrue(Robolectric.buildActivity(MainActivity.class).create().get().isFinishing());
 	}
 
 	@Test
