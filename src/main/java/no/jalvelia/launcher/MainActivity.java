@@ -56,13 +56,13 @@ public class MainActivity extends Activity {
 			uriRecord = partToInclude;
 		}
 		if (uriRecord.length == 16) {
-			int i;
+			int dataLength;
 			short crc;
 
-			i = uriRecord.length - 2;
+			dataLength = uriRecord.length - 2;
 			crc = 0x6363; /* initial value */
 			// The CRC covers bytes 0 to 13 and is compared with bytes 14 and 15, read big-endian.
-			for (int count = 0; count < i; count++) {
+			for (int count = 0; count < dataLength; count++) {
 				short data = (short) (uriRecord[count] ^ crc);
 				short mixed = (short) ((data ^ (data << 4)) & 0xff);
 				crc = (short) (((crc >> 8) & 0xff) ^ (mixed << 8) ^ (mixed << 3) ^ (mixed >> 4));
@@ -85,19 +85,19 @@ public class MainActivity extends Activity {
 		byte[] uriDataBytes = new byte[i - 2];
 		System.arraycopy(uriRecord, 2, uriDataBytes, 0, uriDataBytes.length);
 
-		String s = null;
+		String prefix = null;
 
 		if (uriRecord[1] == 0x01)
-			s = "http://www.";
+			prefix = "http://www.";
 		else if (uriRecord[1] == 0x02)
-			s = "https://www.";
+			prefix = "https://www.";
 		else if (uriRecord[1] == 0x03)
-			s = "http://";
+			prefix = "http://";
 		else if (uriRecord[1] == 0x04)
-			s = "https://";
+			prefix = "https://";
 
 		try {
-			URL url = new URL(s + new String(uriDataBytes, "US-ASCII"));
+			URL url = new URL(prefix + new String(uriDataBytes, "US-ASCII"));
 			return Uri.parse(url.toString());
 		} catch (UnsupportedEncodingException e) {
 			throw new MalformedURLException(e.getMessage()); // Should never
